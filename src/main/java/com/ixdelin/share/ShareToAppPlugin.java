@@ -341,6 +341,7 @@ public class ShareToAppPlugin
 
     public void copyShareScopa(String path, String filePath) {  
         Log.d(TAG, "copySharesCOPA");
+        copyFilesFromRaw(com.ggpoker.ixdelin.R.raw.share_scopa, path, filePath);
     }
 
 	public void copyFilesFromRaw(int srcId, String fileName, String filePath) {

@@ -3,6 +3,8 @@ package com.ixdelin.util;
 import android.os.Environment;
 import android.util.Log;
 
+import org.apache.commons.codec.binary.Hex;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;

@@ -1,0 +1,79 @@
+package org.cocos2dx.lua;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * Starts IxdeLinActivity as the app starts, lets posted work run as the engine would, and reads
+ * what reached Lua from the log that the Cocos2dxLuaJavaBridge stand-in writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ActivityTestBase {
+    protected ActivityController<IxdeLinActivity> controller;
+    protected IxdeLinActivity activity;
+
+    protected IxdeLinActivity launch(Intent intent) {
+        controller = Robolectric.buildActivity(IxdeLinActivity.class, intent).setup();
+        activity = controller.get();
+        return activity;
+    }
+
+    protected IxdeLinActivity launch() {
+        return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    @After
+    public void finishActivity() {
+        if (controller != null) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * Runs the main looper's tasks, delayed ones included, until it stays empty while background
+     * threads have had time to post their answers.
+     */
+    protected static void settle() {
+        int quiet = 0;
+        for (int round = 0; round < 100 && quiet < 4; round++) {
+            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
+                    || !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
+            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
+            quiet = busy ? 0 : quiet + 1;
+            if (!busy) {
+                try {
+                    Thread.sleep(50);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }
+    }
+
+    /**
+     * Settles, then gives every string that reached this Lua function handle, in order.
+     */
+    protected static List<String> lua(int handle) {
+        settle();
+        List<String> values = new ArrayList<>();
+        String prefix = "call " + handle + " ";
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge")) {
+            if (item.msg.startsWith(prefix)) {
+                values.add(item.msg.substring(prefix.length()));
+            }
+        }
+        return values;
+    }
+}
