@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -24,6 +25,8 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
@@ -42,6 +45,8 @@ import org.robolectric.shadows.ShadowLog;
  * Arguments: [calls file] [--data URI] [--extra key=value]...
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWidevineDrm.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ExampleMain {
 	private static final String[] PACKAGES = { "org.cocos2dx.lua", "com.ixdelin.aflyer", "com.ixdelin.apk",
 			"com.ixdelin.bill", "com.ixdelin.facebook", "com.ixdelin.googlepay", "com.ixdelin.share",
@@ -90,7 +95,11 @@ public class ExampleMain {
 			if (parts[0].startsWith("@")) {
 				device(activity, parts);
 			} else {
-				System.out.println("  returned " + call(parts));
+				try {
+					System.out.println("  returned " + call(parts));
+				} catch (InvocationTargetException e) {
+					System.out.println("  threw " + e.getCause());
+				}
 			}
 			settle(activity);
 		}
@@ -148,7 +157,10 @@ public class ExampleMain {
 			Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		} else if (parts[0].equals("@result")) {
-			ShadowActivity.IntentForResult screen = shadow.getNextStartedActivityForResult();
+			ShadowActivity.IntentForResult screen = null;
+			for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null;) {
+				screen = next;
+			}
 			Intent data = new Intent();
 			for (int i = 2; i < parts.length; i++) {
 				String[] pair = parts[i].split("=", 2);
@@ -199,11 +211,9 @@ public class ExampleMain {
 				System.out.println("  lua " + handleAndValue[0] + " <- " + handleAndValue[1]);
 			}
 		}
-		ShadowActivity.IntentForResult screen = shadowOf(activity).peekNextStartedActivityForResult();
 		Intent started;
 		while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
-			boolean forResult = screen != null && screen.intent == started;
-			System.out.println("  started " + (forResult ? "for a result " : "") + started.toUri(0));
+			System.out.println("  started " + started.toUri(0));
 		}
 	}
 }

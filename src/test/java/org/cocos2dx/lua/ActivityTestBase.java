@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -20,6 +22,8 @@ import org.robolectric.shadows.ShadowLog;
  * what reached Lua from the log that the Cocos2dxLuaJavaBridge stand-in writes.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowWidevineDrm.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ActivityTestBase {
     protected ActivityController<IxdeLinActivity> controller;
     protected IxdeLinActivity activity;
