@@ -84,7 +84,7 @@ public class ExampleMain {
 		controller.setup();
 		IxdeLinActivity activity = controller.get();
 		System.out.println("started " + activity.getClass().getSimpleName() + " with " + launch.toUri(0));
-		settle(activity);
+		printNew(activity);
 
 		for (String line : Files.readAllLines(Paths.get(callsFile))) {
 			if (line.trim().isEmpty() || line.startsWith("#")) {
@@ -101,7 +101,8 @@ public class ExampleMain {
 					System.out.println("  threw " + e.getCause());
 				}
 			}
-			settle(activity);
+			settle();
+			printNew(activity);
 		}
 		controller.pause().stop().destroy();
 	}
@@ -188,9 +189,9 @@ public class ExampleMain {
 	 * Runs what the calls posted, delayed tasks included, until the main looper stays empty while
 	 * background work has had time to post its answers.
 	 */
-	private void settle(IxdeLinActivity activity) throws InterruptedException {
+	static void settle() throws InterruptedException {
 		int quiet = 0;
-		for (int round = 0; round < 100 && quiet < 4; round++) {
+		for (int round = 0; round < 200 && quiet < 8; round++) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
 					|| !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
 			shadowOf(Looper.getMainLooper()).runToEndOfTasks();
@@ -198,7 +199,6 @@ public class ExampleMain {
 			if (!busy) {
 				Thread.sleep(50);
 			}
-			printNew(activity);
 		}
 	}
 

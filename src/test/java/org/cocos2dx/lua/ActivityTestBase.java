@@ -1,9 +1,6 @@
 package org.cocos2dx.lua;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Intent;
-import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -46,23 +43,13 @@ public abstract class ActivityTestBase {
     }
 
     /**
-     * Runs the main looper's tasks, delayed ones included, until it stays empty while background
-     * threads have had time to post their answers.
+     * Runs the main looper's tasks, delayed ones included, as the start does.
      */
     protected static void settle() {
-        int quiet = 0;
-        for (int round = 0; round < 100 && quiet < 4; round++) {
-            boolean busy = !shadowOf(Looper.getMainLooper()).isIdle()
-                    || !shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
-            shadowOf(Looper.getMainLooper()).runToEndOfTasks();
-            quiet = busy ? 0 : quiet + 1;
-            if (!busy) {
-                try {
-                    Thread.sleep(50);
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
-            }
+        try {
+            ExampleMain.settle();
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
         }
     }
 
