@@ -82,8 +82,10 @@ public class OperatingApkPlugin {
                         } else {
                             result = kResultError;
                         }
+                        OperatingApkBridge.installApkResult(result);
                     }
                 });
+                return;
             } catch (Exception e) {
                 e.printStackTrace();
                 result = kResultError;

@@ -2,10 +2,15 @@ package org.cocos2dx.lua;
 
 import android.content.Intent;
 
+import androidx.core.content.FileProvider;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -33,6 +38,16 @@ public abstract class ActivityTestBase {
 
     protected IxdeLinActivity launch() {
         return launch(new Intent(Intent.ACTION_MAIN));
+    }
+
+    /**
+     * FileProvider keeps the roots of the first test's data folder in a static cache.
+     */
+    @Before
+    public void forgetFileProviderRoots() throws Exception {
+        Field cache = FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((Map<?, ?>) cache.get(null)).clear();
     }
 
     @After
