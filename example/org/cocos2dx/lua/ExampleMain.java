@@ -2,7 +2,7 @@ package org.cocos2dx.lua;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
@@ -30,6 +30,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorBuilder;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -39,10 +40,11 @@ import org.robolectric.shadows.ShadowLog;
  * each call it lets the posted work run and prints the return value and every string that reached
  * a Lua function. Lines starting with @ stand for the user or the device instead:
  * "@permission grant|deny" answers the last permission dialog, "@result OK|CANCELED key=value..."
- * answers the last screen started for a result (key:long=value for a number), "@battery LEVEL"
- * sends a battery change and "@shake" a strong shake.
+ * answers the last other screen started for a result (key:long=value for a number), "@battery LEVEL"
+ * sends a battery change and "@shake" a strong shake. Calls reach only the classes of PACKAGES.
  *
- * Arguments: [calls file] [--data URI] [--extra key=value]...
+ * Arguments: [calls file] [--data URI] [--extra key=value]... [--storage DIR], DIR being the
+ * device's external storage.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowWidevineDrm.class)
@@ -75,6 +77,8 @@ public class ExampleMain {
 			} else if (args.get(i).equals("--extra")) {
 				String[] pair = args.get(++i).split("=", 2);
 				launch.putExtra(pair[0], pair[1]);
+			} else if (args.get(i).equals("--storage")) {
+				ShadowEnvironment.setExternalStorageDirectory(Paths.get(args.get(++i)).toAbsolutePath());
 			} else {
 				callsFile = args.get(i);
 			}
@@ -138,29 +142,24 @@ public class ExampleMain {
 	private static Class<?> findClass(String name) throws ClassNotFoundException {
 		for (String pkg : PACKAGES) {
 			try {
-				return Class.forName(pkg + "." + name);
+				return Class.forName(name.startsWith(pkg + ".") ? name : pkg + "." + name);
 			} catch (ClassNotFoundException e) {
 				// try the next package
 			}
 		}
-		return Class.forName(name);
+		throw new ClassNotFoundException(name + " in the app's packages");
 	}
 
 	private static void device(IxdeLinActivity activity, String[] parts) {
 		ShadowActivity shadow = shadowOf(activity);
 		if (parts[0].equals("@permission")) {
-			ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
-			boolean grant = parts[1].equals("grant");
-			if (grant) {
-				shadowOf((Application) activity.getApplicationContext()).grantPermissions(request.requestedPermissions);
-			}
-			int[] results = new int[request.requestedPermissions.length];
-			Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-			activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+			answerPermission(activity, parts[1].equals("grant"));
 		} else if (parts[0].equals("@result")) {
 			ShadowActivity.IntentForResult screen = null;
 			for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null;) {
-				screen = next;
+				if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+					screen = next;
+				}
 			}
 			Intent data = new Intent();
 			for (int i = 2; i < parts.length; i++) {
@@ -171,7 +170,7 @@ public class ExampleMain {
 					data.putExtra(pair[0], pair[1]);
 				}
 			}
-			int code = parts[1].equals("OK") ? android.app.Activity.RESULT_OK : android.app.Activity.RESULT_CANCELED;
+			int code = parts[1].equals("OK") ? Activity.RESULT_OK : Activity.RESULT_CANCELED;
 			shadow.receiveResult(screen.intent, code, data);
 		} else if (parts[0].equals("@battery")) {
 			activity.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
@@ -183,6 +182,23 @@ public class ExampleMain {
 			shadowOf(sensorManager).sendSensorEventToListeners(
 					SensorEventBuilder.newBuilder(sensor, new float[] { 30f, 30f, 9.8f }).build());
 		}
+	}
+
+	/**
+	 * Answers the last permission dialog as the system does: the permission screen that the request
+	 * started returns the permissions and their results to the activity.
+	 */
+	static void answerPermission(Activity activity, boolean grant) {
+		String[] permissions = shadowOf(activity).getLastRequestedPermission().requestedPermissions;
+		if (grant) {
+			shadowOf(activity.getApplication()).grantPermissions(permissions);
+		}
+		int[] results = new int[permissions.length];
+		Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+		Intent answer = new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, permissions)
+				.putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results);
+		shadowOf(activity).receiveResult(activity.getPackageManager().buildRequestPermissionsIntent(permissions),
+				Activity.RESULT_OK, answer);
 	}
 
 	/**
@@ -214,6 +230,10 @@ public class ExampleMain {
 		Intent started;
 		while ((started = shadowOf(activity.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("  started " + started.toUri(0));
+			Intent chosen = started.getParcelableExtra(Intent.EXTRA_INTENT);
+			if (chosen != null) {
+				System.out.println("    choosing " + chosen.toUri(0) + " " + chosen.getExtras());
+			}
 		}
 	}
 }

@@ -1,11 +1,15 @@
 // Stand-in for Google Play Billing (stubs/): a local store that answers unpaid. It connects at
-// once, sells nothing unless a test put products in it, and cancels every purchase unless a test
-// said the next one is paid. Every listener callback is posted to the main looper, never run
+// once, sells the products of its catalogue, and cancels every purchase unless a test said the
+// next one is paid. Every listener callback is posted to the main looper, never run
 // inside the call.
+//
+// The catalogue is the store's setting, the system property "billing.products": entries separated
+// by ';', each id|title|description|price|currency, one-time in-app products. Without it the store
+// starts empty.
 //
 // Test hooks (the app never calls them; nothing else changes this state):
 //   addProduct(productId, title, description, formattedPrice, currencyCode) puts a one-time
-//     in-app product into the store, replacing one with the same id. The store starts empty.
+//     in-app product into the store, replacing one with the same id.
 //   setNextPurchasePaid(paid) decides how the next launchBillingFlow ends: true makes it a
 //     PURCHASED purchase, false (the default) makes it USER_CANCELED. The switch applies to the
 //     next purchase only; launchBillingFlow sets it back to unpaid.
@@ -36,6 +40,15 @@ public final class BillingClient {
   private static final Map<String, ProductDetails> products = new LinkedHashMap<>();
   private static boolean nextPurchasePaid = false;
   private static long lastOrderNumber = 0;
+
+  static {
+    for (String entry : System.getProperty("billing.products", "").split(";")) {
+      String[] fields = entry.split("\\|", -1);
+      if (fields.length == 5) {
+        addProduct(fields[0], fields[1], fields[2], fields[3], fields[4]);
+      }
+    }
+  }
 
   private final Context context;
   private final PurchasesUpdatedListener purchasesUpdatedListener;

@@ -1,7 +1,5 @@
 package org.cocos2dx.lua;
 
-import static android.content.pm.PackageManager.PERMISSION_DENIED;
-import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -47,15 +45,17 @@ public class LuaCallManagerTest extends ActivityTestBase {
     }
 
     @Test
-    public void notificationPermissionIsAskedAndAnswersReachLua() {
+    public void notificationPermissionIsAskedAndEachAnswerReachesLua() {
         launch();
         LuaCallManager.setPermissionCall(12);
         assertEquals(0, LuaCallManager.requirePermission(2));
         PermissionsRequest ask = shadowOf(activity).getLastRequestedPermission();
         assertEquals(Arrays.asList(Manifest.permission.POST_NOTIFICATIONS), Arrays.asList(ask.requestedPermissions));
-        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PERMISSION_GRANTED});
-        activity.onRequestPermissionsResult(ask.requestCode, ask.requestedPermissions, new int[] {PERMISSION_DENIED});
-        assertEquals(Arrays.asList("1", "-1"), lua(12));
+        ExampleMain.answerPermission(activity, false);
+        assertEquals(0, LuaCallManager.requirePermission(2));
+        assertEquals(Arrays.asList("-1"), lua(12));
+        ExampleMain.answerPermission(activity, true);
+        assertEquals(Arrays.asList("-1", "1"), lua(12));
     }
 
     @Test
