@@ -157,7 +157,7 @@ public class ExampleMain {
 		} else if (parts[0].equals("@result")) {
 			ShadowActivity.IntentForResult screen = null;
 			for (ShadowActivity.IntentForResult next; (next = shadow.getNextStartedActivityForResult()) != null;) {
-				if (!PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
+				if (next.requestCode >= 0 && !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.intent.getAction())) {
 					screen = next;
 				}
 			}

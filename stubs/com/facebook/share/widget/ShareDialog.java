@@ -6,7 +6,7 @@
 // "com.facebook.stub.SHARE" and extras
 //   - link content: "link" (String, the content URL)
 //   - photo content: "photo_count" (int) and "has_bitmap" (boolean, true when every photo has a
-//     bitmap); the bitmaps themselves are not kept past show().
+//     bitmap that is not recycled); the bitmaps themselves are not kept past show().
 // Answer (through CallbackManager.onActivityResult with the instance code):
 //   - an "error" String extra, with any result code -> onError(FacebookException(error))
 //   - RESULT_OK -> onSuccess(Sharer.Result) with the "post_id" String extra (may be null)
@@ -82,7 +82,7 @@ public class ShareDialog {
     public void show(SharePhotoContent content) {
         boolean hasBitmap = !content.getPhotos().isEmpty();
         for (SharePhoto photo : content.getPhotos()) {
-            if (photo.getBitmap() == null) {
+            if (photo.getBitmap() == null || photo.getBitmap().isRecycled()) {
                 hasBitmap = false;
             }
         }

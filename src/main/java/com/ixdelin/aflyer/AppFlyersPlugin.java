@@ -49,7 +49,7 @@ public class AppFlyersPlugin {
         af_status = status;
         media_source = media;
         af_agency = agency;
-        Log.d(TAG, "setAppFlyerData, status="+status+", media="+media+", agency="+agency+", isFirst="+isFirstLaunch.equals(true));
+        Log.d(TAG, "setAppFlyerData, status="+status+", media="+media+", agency="+agency+", isFirst="+"true".equals(isFirstLaunch));
 
         callAppFlyerResult();
     }

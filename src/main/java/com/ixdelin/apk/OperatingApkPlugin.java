@@ -49,11 +49,11 @@ public class OperatingApkPlugin {
                         File apkFile = new File(apkPath);
                         Log.d(TAG, "getAbsoluteFile=" + apkFile.getAbsolutePath() + ", length:" + apkFile.length());
 
-                        String permission = "777";
+                        String permission = "755";
                         try {
                             // 设置目录权限
                             String[] command = {"chmod", permission, apkFile.getParent()};
-                            new ProcessBuilder(command).start();
+                            new ProcessBuilder(command).start().waitFor();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -61,7 +61,7 @@ public class OperatingApkPlugin {
                         // 设置文件权限
                         try {
                             String[] command = {"chmod", permission, apkFile.getPath()};
-                            new ProcessBuilder(command).start();
+                            new ProcessBuilder(command).start().waitFor();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }

@@ -140,18 +140,17 @@ public class AppLovinMaxPlugin implements MaxRewardedAdListener
     public void onAdLoadFailed(final String adUnitId, final MaxError error)
     {
         Log.d(TAG,"onAdLoadFailed, retryAttempt="+retryAttempt);
-        // After three retries the counter stays at 3. Later failures then report "no ad" at once,
-        // with no retry, until a load succeeds.
+        // After three retries each further failure reports "no ad", and loading goes on until a
+        // load succeeds.
         if (retryAttempt>=3)
         {
             IxdeLinActivity.getBillingPlugin().setHasBill("appLoving",0);
-            return;
         }
 
 
         retryAttempt++;
         // The delay is 2^min(6, attempt) seconds: attempt 1 gives 2000 ms, 2 gives 4000 ms, 3
-        // gives 8000 ms. The 64 s cap lies beyond the three-retry limit.
+        // gives 8000 ms, and from attempt 6 on every retry waits 64 s.
         long delayMillis = TimeUnit.SECONDS.toMillis( (long) Math.pow( 2, Math.min( 6, retryAttempt ) ) );
         Log.d(TAG,"onAdLoadFailed, delayMillis="+delayMillis);
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
@@ -161,7 +160,7 @@ public class AppLovinMaxPlugin implements MaxRewardedAdListener
                 rewardedAd.loadAd();
             }
         },delayMillis);
-        // rewardedAd ad failed to load, retry with exponentially growing delays, at most three times
+        // rewardedAd ad failed to load, retry with exponentially growing delays
     }
 
     @Override

@@ -444,6 +444,7 @@ public class FacebookBridge {
                     Cocos2dxLuaJavaBridge.releaseLuaFunction(inviteFriendResultCallback);
                     Cocos2dxLuaJavaBridge.releaseLuaFunction(sendInviteResultCallback);
                     Cocos2dxLuaJavaBridge.releaseLuaFunction(shareFeedResultCallback);
+                    Cocos2dxLuaJavaBridge.releaseLuaFunction(sharePhotoResultCallback);
                     Cocos2dxLuaJavaBridge.releaseLuaFunction(getRequestIdCallback);
 
                     // Resetting to -1 stops a later setter from releasing these handles a second
@@ -452,6 +453,7 @@ public class FacebookBridge {
                     inviteFriendResultCallback = -1;
                     sendInviteResultCallback = -1;
                     shareFeedResultCallback = -1;
+                    sharePhotoResultCallback = -1;
                     getRequestIdCallback = -1;
                 }
             }

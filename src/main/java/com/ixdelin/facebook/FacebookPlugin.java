@@ -390,12 +390,13 @@ public class FacebookPlugin {
                 }
             });
         }
+        Bitmap oldBmp = sharePhotoBmp;
         sharePhotoBmp = bitmap;
         SharePhoto photo = new SharePhoto.Builder().setBitmap(bitmap).build();
         SharePhotoContent content = new SharePhotoContent.Builder().addPhoto(photo).build();
         sharePhotoDialog.show(content);
-        if (bitmap != null && !bitmap.isRecycled()) {
-            bitmap.recycle();
+        if (oldBmp != null && oldBmp != bitmap && !oldBmp.isRecycled()) {
+            oldBmp.recycle();
         }
     }
 
@@ -410,6 +411,7 @@ public class FacebookPlugin {
             try {
                 InputStream in = new URL(urlDisplay).openStream();
                 mIcon = BitmapFactory.decodeStream(in);
+                in.close();
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -557,6 +559,7 @@ public class FacebookPlugin {
                     if (response.getError() != null) {
                         Log.e(TAG, "fetchUserInfo Error!! " + response.getError().getErrorMessage());
                         FacebookBridge.callLuaLogin(response.getError().getErrorMessage(), false);
+                        return;
                     }
 
                     try {

@@ -240,7 +240,7 @@ public class ShareToAppPlugin
             share.putExtra(Intent.EXTRA_TEXT, message);
             share.putExtra(Intent.EXTRA_STREAM, imgUri);
             share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            share.setType("image/*, text/plain"); 
+            share.setType("image/*"); 
 
             IxdeLinActivity.getContext().startActivity(share);
 
@@ -311,7 +311,7 @@ public class ShareToAppPlugin
             share.putExtra(Intent.EXTRA_TEXT, message); 
             share.putExtra(Intent.EXTRA_STREAM, imgUri);
             share.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            share.setType("image/*, text/plain");
+            share.setType("image/*");
 
             IxdeLinActivity.getContext().startActivity(Intent.createChooser(share, "shared"));
 
@@ -382,6 +382,7 @@ public class ShareToAppPlugin
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 	}
 

@@ -86,7 +86,7 @@ public class FileUtil {
             String line = "";
             StringBuilder total = new StringBuilder();
             while ((line = buffreader.readLine()) != null) {
-                total.append(line);
+                total.append(line).append("\n");
             }
             result = total.toString();
             instream.close();
@@ -143,6 +143,7 @@ public class FileUtil {
             output.flush();
         } catch (Exception e) {
             Log.d(TAG, "write2SDFromInputis error, errorMsg is " + e.getMessage());
+            file = null;
         } finally {
             try {
                 output.close();
@@ -160,8 +161,7 @@ public class FileUtil {
         boolean flag = false;
         File file = new File(fileName);
         if (file.isFile() && file.exists()) {
-            file.delete();
-            flag = true;
+            flag = file.delete();
         }
         return flag;
     }

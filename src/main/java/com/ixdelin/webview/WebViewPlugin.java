@@ -17,6 +17,9 @@ public class WebViewPlugin {
 
     public void showWebView(String url) {
         Log.d(TAG, "showWebView");
+        if(dialog != null) {
+            dialog.dismiss();
+        }
         dialog = new WebViewDialog(IxdeLinActivity.getContext(), url);
         dialog.show();
     }

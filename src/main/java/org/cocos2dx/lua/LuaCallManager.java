@@ -489,6 +489,7 @@ public class LuaCallManager {
 					FileInputStream fis = new FileInputStream(jfile);
 					BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 					udid = reader.readLine();
+					reader.close();
 					Log.d(TAG, "readStoreData, udid, fileName=" + fileName + ", udid=" + udid);
 				} catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
@@ -566,7 +567,7 @@ public class LuaCallManager {
 				int count = clipboard.getPrimaryClip().getItemCount();
 				if (count > 0) {
 					ClipData.Item primClip = clipboard.getPrimaryClip().getItemAt(0);
-					String str = String.valueOf(primClip.getText());
+					String str = primClip.getText() == null ? "" : primClip.getText().toString();
 					if (!TextUtils.isEmpty(str)) {
 						Log.d(TAG, "getPasteboard, str=" + str);
 						return str;
@@ -675,7 +676,7 @@ public class LuaCallManager {
 			// 把文件插入到系统图库
 			MediaStore.Images.Media.insertImage(applicationContext.getContentResolver(), file.getAbsolutePath(), describe, null);
 			// 通知图库更新
-			applicationContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse(file.getAbsolutePath())));
+			applicationContext.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file)));
 			callSaveGallery(1);
 
 		} catch (FileNotFoundException e1) {

@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -58,6 +59,10 @@ public class OperatingApkTest extends ActivityTestBase {
         assertEquals("application/vnd.android.package-archive", i.getType());
         assertEquals("content://com.ggpoker.ixdelin.fileprovider/files/new.apk", i.getDataString());
         assertTrue((i.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // the package and its folder stay writable by the app alone
+        for (File f : new File[] {new File(activity.getFilesDir(), "new.apk"), activity.getFilesDir()}) {
+            assertFalse(Files.getPosixFilePermissions(f.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+        }
     }
 
     @Test

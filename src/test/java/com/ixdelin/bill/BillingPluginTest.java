@@ -3,6 +3,7 @@ package com.ixdelin.bill;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.applovin.mediation.ads.MaxRewardedAd;
@@ -45,7 +46,7 @@ public class BillingPluginTest extends ActivityTestBase {
     }
 
     @Test
-    public void appLovinRetriesThreeTimesThenReportsNoAd() {
+    public void appLovinReportsNoAdAfterThreeRetriesAndKeepsLoading() {
         MaxRewardedAd.setFill(false);
         try {
             launch();
@@ -53,7 +54,10 @@ public class BillingPluginTest extends ActivityTestBase {
             BillingPlugin.initBill("tok", 0, 1);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(14000));
             assertFalse(ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge").stream().anyMatch(i -> i.msg.startsWith("call 521 ")));
-            assertEquals(List.of("0"), lua(521));
+            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+            assertTrue(ShadowLog.getLogsForTag("Cocos2dxLuaJavaBridge").stream().anyMatch(i -> i.msg.equals("call 521 0")));
+            MaxRewardedAd.setFill(true);
+            assertEquals(List.of("0", "1"), lua(521));
         } finally {
             MaxRewardedAd.setFill(true);
         }

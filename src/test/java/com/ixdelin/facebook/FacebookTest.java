@@ -131,13 +131,15 @@ public class FacebookTest extends ActivityTestBase {
     }
 
     @Test
-    public void loginGraphErrorSendsItsMessageThenFailed() {
+    public void loginGraphErrorSendsItsMessageOnly() {
         launch();
         serve("/me", 400, ERR);
         AccessToken.setCurrentAccessToken(TOKEN);
         FacebookBridge.setLoginCallback(103);
         FacebookBridge.loginFacebook();
-        assertEquals(asList("x", "failed"), await(103, 2));
+        assertEquals(asList("x"), await(103, 1));
+        assertEquals(asList("x"), lua(103));
+        assertEquals(1, hits.size());
     }
 
     @Test
@@ -222,7 +224,8 @@ public class FacebookTest extends ActivityTestBase {
         png(img);
         routes.put("/img.png", new Object[] {200, img.toByteArray()});
         FacebookBridge.setSharePhotoCallback(501);
-        FacebookBridge.sharePhoto(System.getProperty("facebook.graph.url") + "/img.png");
+        String url = System.getProperty("facebook.graph.url") + "/img.png";
+        FacebookBridge.sharePhoto(url);
         Intent s = null;
         for (int i = 0; i < 40 && s == null; i++) {
             s = screen();
@@ -232,6 +235,10 @@ public class FacebookTest extends ActivityTestBase {
         shadowOf(activity).receiveResult(s, RESULT_OK, extra("post_id", "p"));
         assertEquals(asList("success"), lua(501));
         assertEquals(asList("GET /img.png null"), hits);
+        // the same URL again shares the kept bitmap, still whole
+        FacebookBridge.sharePhoto(url);
+        assertTrue(screen().getBooleanExtra("has_bitmap", false));
+        assertEquals(1, hits.size());
     }
 
     @Test
