@@ -17,9 +17,7 @@ public class WebViewPlugin {
 
     public void showWebView(String url) {
         Log.d(TAG, "showWebView");
-        if(dialog != null) {
-            dialog.dismiss();
-        }
+        delWebView();
         dialog = new WebViewDialog(IxdeLinActivity.getContext(), url);
         dialog.show();
     }
