@@ -69,10 +69,10 @@ public class OperatingApkBridge {
             unZipCallback = call;
     }
 
-    public static void unZipFile(final String zipPath, final String zipName) {
-        Log.d(TAG, "unZipFile, zipPath = " + zipPath + ", zipName = " + zipName);
+    public static void unZipFile(final String zipPath, final String filePath) {
+        Log.d(TAG, "unZipFile, zipPath = " + zipPath + ", filePath = " + filePath);
 
-        IxdeLinActivity.getOperatingApkPlugin().dekompresyonZip(zipPath, zipName);
+        IxdeLinActivity.getOperatingApkPlugin().unZip(zipPath, filePath);
     }
 
     public static void unZipResult(final int value) {

@@ -97,8 +97,8 @@ public class OperatingApkPlugin {
     public void startMergeApk(final String patchPath, final String newApkPath, final String patchMd5, final String newApkMd5) {
         result = kResultSuccess;
         String oldApkPath = IxdeLinActivity.getContext().getApplicationContext().getPackageResourcePath();     // 以前的apk绝对路径
-        File oldApkFileIsExist = new File(oldApkPath);
-        if (!oldApkFileIsExist.exists()) {
+        File oldApkFile = new File(oldApkPath);
+        if (!oldApkFile.exists()) {
             Log.d(TAG, "找不到旧的apk包, oldApkPath=" + oldApkPath);
             result = kResultError;
             OperatingApkBridge.mergeApkResult("failed");
@@ -145,12 +145,12 @@ public class OperatingApkPlugin {
         OperatingApkBridge.mergeApkResult(msgJo.toString());
     }
 
-    public void dekompresyonZip(String zipPath, final String zipName) {
+    public void unZip(String zipPath, final String filePath) {
         try {
-            unZipFile(zipPath, zipName);
+            unZipFile(zipPath, filePath);
         } catch (Exception e) {
             OperatingApkBridge.unZipResult(0);
-            Log.d(TAG, "dekompresyonZip, message=" + e.getMessage());
+            Log.d(TAG, "unZip, message=" + e.getMessage());
         }
     }
 

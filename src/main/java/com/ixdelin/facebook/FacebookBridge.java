@@ -163,13 +163,13 @@ public class FacebookBridge {
     }
 
     /**
-     * The image arrives as a Base64 string and is decoded inside sharePhoto, not here.
+     * The image is downloaded from photoUrl inside sharePhoto, not here.
      */
-    public static void sharePhoto(final String base64Data) {
+    public static void sharePhoto(final String photoUrl) {
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-                IxdeLinActivity.getFacebook().sharePhoto(base64Data);
+                IxdeLinActivity.getFacebook().sharePhoto(photoUrl);
             }
         }, 50);
     }
@@ -183,20 +183,21 @@ public class FacebookBridge {
         }, 50);
     }
 
-    public static void deleteRequestId(final String arr) {
+    public static void deleteRequestId(final String requestId) {
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-                IxdeLinActivity.getFacebook().deleteRequestId(arr);
+                IxdeLinActivity.getFacebook().deleteRequestId(requestId);
             }
         }, 50);
     }
 
     /**
-     * Sends the login result (an access token string) to the Lua function set by setLoginCallback.
+     * Sends the login result (the user info JSON or a failure word) to the Lua function set by
+     * setLoginCallback.
      * The Lua call runs only on the GL thread, after runOnResumed has accepted the task.
      */
-    static void callLuaLogin(final String accessToken, final boolean delay) {
+    static void callLuaLogin(final String result, final boolean delay) {
         if (delay) {
             // On the delayed path the result is dropped when there is no context. The non-delayed
             // path posts without this check.
@@ -212,7 +213,7 @@ public class FacebookBridge {
                                 // loginResultCallback is read when this runnable runs, not when it
                                 // was posted. A handle set in between is the one that gets called,
                                 // and -1 is passed through as is.
-                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(loginResultCallback, accessToken);
+                                Cocos2dxLuaJavaBridge.callLuaFunctionWithString(loginResultCallback, result);
                             }
                         }, 50);
                     }
@@ -227,7 +228,7 @@ public class FacebookBridge {
                         @Override
                         public void run() {
                             Log.d(TAG, "call lua function loginResultCallback");
-                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(loginResultCallback, accessToken);
+                            Cocos2dxLuaJavaBridge.callLuaFunctionWithString(loginResultCallback, result);
 
                         }
                     });

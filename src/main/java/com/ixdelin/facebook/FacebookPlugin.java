@@ -149,8 +149,8 @@ public class FacebookPlugin {
 
         // Loads these classes on the calling thread ahead of first use; a class that fails to load
         // is only logged.
-        String[] arrayOfStr = new String[] { "android.os.AsyncTask",  "com.facebook.GraphRequestAsyncTask" };
-        for (String cls : arrayOfStr) {
+        String[] classNames = new String[] { "android.os.AsyncTask",  "com.facebook.GraphRequestAsyncTask" };
+        for (String cls : classNames) {
             try {
                 Class.forName(cls);
             } catch (Exception e) {
@@ -356,7 +356,7 @@ public class FacebookPlugin {
     }
 
     public void sharePhoto(String photoUrl) {
-        Log.i(TAG, "sharePhotoGG TarneebActivity.getContext() == null : " + sharePhotoBmp + sharePhotoUrl + photoUrl );
+        Log.i(TAG, "sharePhoto, sharePhotoBmp:" + sharePhotoBmp + ", sharePhotoUrl:" + sharePhotoUrl + ", photoUrl:" + photoUrl);
         if (sharePhotoBmp == null || sharePhotoUrl != photoUrl) {
             new DownloadImgTask().execute(photoUrl);
         } else {

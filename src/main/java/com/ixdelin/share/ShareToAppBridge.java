@@ -38,26 +38,26 @@ public class ShareToAppBridge {
     }
 
     public static void shareToSpecificImg(final String packName,
-                                          final String message) {
+                                          final String uriImg) {
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
 
             @Override
             public void run() {
                 IxdeLinActivity.getShareToApp().shareToSpecificImg(packName,
-                        message);
+                        uriImg);
             }
 
         }, 50);
     }
 
     public static void shareToSpecificApp(final String packName,
-                                          final String message, final String info) {
+                                          final String uriImg, final String message) {
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
 
             @Override
             public void run() {
                 IxdeLinActivity.getShareToApp().shareToSpecificApp(packName,
-                        message, info);
+                        uriImg, message);
             }
 
         }, 50);
@@ -72,20 +72,20 @@ public class ShareToAppBridge {
         }, 50);
     }
 
-    public static void shareToOtherImg(final String message) {
+    public static void shareToOtherImg(final String uriImg) {
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-                IxdeLinActivity.getShareToApp().shareToOtherImg(message);
+                IxdeLinActivity.getShareToApp().shareToOtherImg(uriImg);
             }
         }, 50);
     }
 
-    public static void shareToOtherApp(final String message, final String info) {
+    public static void shareToOtherApp(final String uriImg, final String message) {
         Cocos2dxActivityUtil.runOnUiThreadDelay(new Runnable() {
             @Override
             public void run() {
-                IxdeLinActivity.getShareToApp().shareToOtherApp(message, info);
+                IxdeLinActivity.getShareToApp().shareToOtherApp(uriImg, message);
             }
         }, 50);
     }

@@ -27,7 +27,7 @@ public class ShareToAppPlugin
     private static final String TAG = "ShareToAppPlugin";
 
     private static String shareInfo;
-    private static int getInfoByIntent = -1;
+    private static int infoByIntentCallback = -1;
 
     public void setShareInfo(String info)
     {
@@ -39,16 +39,16 @@ public class ShareToAppPlugin
     {
         Log.d(TAG, "setInfoByIntent" + listener);
         // have a listerner。 a listener will be covered to next listener
-        if (getInfoByIntent != -1)
+        if (infoByIntentCallback != -1)
         {
-            Log.d(TAG, "release lua function" + getInfoByIntent);
+            Log.d(TAG, "release lua function" + infoByIntentCallback);
             // Only one Lua function handle is held at a time. The previous one is released before
             // being replaced, and -1 means none is set.
-            Cocos2dxLuaJavaBridge.releaseLuaFunction(getInfoByIntent);
+            Cocos2dxLuaJavaBridge.releaseLuaFunction(infoByIntentCallback);
 
-            getInfoByIntent = -1;
+            infoByIntentCallback = -1;
         }
-        getInfoByIntent = listener;
+        infoByIntentCallback = listener;
         // Replays the last stored info to the new listener. Info can therefore arrive before or
         // after Lua registers. shareInfo is never cleared, so every later listener receives it
         // again.
@@ -60,8 +60,8 @@ public class ShareToAppPlugin
      * silently, and the info waits for the other half to arrive.
      */
     private static void callGetInfoByIntent(final String info) {
-        if (getInfoByIntent == -1) {
-            Log.d(TAG, "callGetInfoByIntent getInfoByIntent:" + getInfoByIntent);
+        if (infoByIntentCallback == -1) {
+            Log.d(TAG, "callGetInfoByIntent infoByIntentCallback:" + infoByIntentCallback);
             return;
         }
         if (shareInfo == null) {
@@ -82,12 +82,12 @@ public class ShareToAppPlugin
             public void run() {
                 
                 // Lua callbacks run on the GL thread, queued only once the activity is resumed and
-                // then delayed 50 ms. getInfoByIntent is read when this runs, not when it is
+                // then delayed 50 ms. infoByIntentCallback is read when this runs, not when it is
                 // queued, so a listener set in between receives the info.
                 Cocos2dxActivityUtil.runOnGLThreadDelay(new Runnable() {
                     public void run() {
-                        Log.d(TAG, "delay, call lua function getInfoByIntent" + getInfoByIntent + " ,info:" + info);
-                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(getInfoByIntent, info);
+                        Log.d(TAG, "delay, call lua function infoByIntentCallback" + infoByIntentCallback + " ,info:" + info);
+                        Cocos2dxLuaJavaBridge.callLuaFunctionWithString(infoByIntentCallback, info);
                     }
                 }, 50);  // delay 50ms
                 
@@ -339,9 +339,9 @@ public class ShareToAppPlugin
         return false;
     }
 
-    public void copyShareScopa(String path, String filePath) {  
+    public void copyShareScopa(String fileName, String filePath) {  
         Log.d(TAG, "copySharesCOPA");
-        copyFilesFromRaw(com.ggpoker.ixdelin.R.raw.share_scopa, path, filePath);
+        copyFilesFromRaw(com.ggpoker.ixdelin.R.raw.share_scopa, fileName, filePath);
     }
 
 	public void copyFilesFromRaw(int srcId, String fileName, String filePath) {

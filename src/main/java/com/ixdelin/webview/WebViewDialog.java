@@ -85,12 +85,12 @@ public class WebViewDialog extends Dialog implements OnClickListener {
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
-        if (paramInt == KeyEvent.KEYCODE_BACK) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.dismiss();
             return true;
         } else {
-            return super.onKeyDown(paramInt, paramKeyEvent);
+            return super.onKeyDown(keyCode, event);
         }
     }
 
@@ -103,7 +103,7 @@ public class WebViewDialog extends Dialog implements OnClickListener {
         }
 
         @Override
-        public boolean shouldOverrideUrlLoading(WebView paramWebView, String _url) {
+        public boolean shouldOverrideUrlLoading(WebView _view, String _url) {
             boolean isExist = false;
             if (limitStrs != null && limitStrs.length != 0) {
                 for(String limitStr : limitStrs) {
@@ -114,20 +114,20 @@ public class WebViewDialog extends Dialog implements OnClickListener {
             }
             if (isExist) {
                 try {
-                    Context context = paramWebView.getContext();
+                    Context context = _view.getContext();
                     Intent intent = Intent.parseUri(_url, Intent.URI_INTENT_SCHEME);
                     if (intent != null) {
                         intent.addCategory(Intent.CATEGORY_BROWSABLE);
                         intent.setComponent(null);
                         intent.setSelector(null);
-                        paramWebView.stopLoading();
+                        _view.stopLoading();
                         PackageManager packageManager = context.getPackageManager();
                         ResolveInfo info = packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY);
                         if (info != null) {
                             context.startActivity(intent);
                         } else {
                             String fallbackUrl = intent.getStringExtra("browser_fallback_url");
-                            paramWebView.loadUrl(fallbackUrl);
+                            _view.loadUrl(fallbackUrl);
                         }
                         return true;
                     }
@@ -135,7 +135,7 @@ public class WebViewDialog extends Dialog implements OnClickListener {
                     Log.e(TAG, "Can't resolve intent://", e);
                 }
             }
-            paramWebView.loadUrl(_url);
+            _view.loadUrl(_url);
             return true;
         }
 

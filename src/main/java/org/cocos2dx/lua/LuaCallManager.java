@@ -72,18 +72,18 @@ public class LuaCallManager {
 		return IxdeLinActivity.getContext().onRequirePermiss(type);
 	}
 
-	private static int permisstionCallbackId = -1;
+	private static int permissionCallbackId = -1;
 
 	/**
 	 * Each callback slot holds at most one Lua function handle, and -1 means none. The old handle
 	 * is released before the new one is stored, so replaced functions are not kept alive.
 	 */
 	public static void setPermissionCall(int rfunc) {
-		if (permisstionCallbackId != -1) {
-			Cocos2dxLuaJavaBridge.releaseLuaFunction(permisstionCallbackId);
-			permisstionCallbackId = -1;
+		if (permissionCallbackId != -1) {
+			Cocos2dxLuaJavaBridge.releaseLuaFunction(permissionCallbackId);
+			permissionCallbackId = -1;
 		}
-		permisstionCallbackId = rfunc;
+		permissionCallbackId = rfunc;
 	}
 
 	/**
@@ -97,7 +97,7 @@ public class LuaCallManager {
 				Cocos2dxActivityUtil.runOnGLThread(new Runnable() {
 					@Override
 					public void run() {
-						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(permisstionCallbackId, String.valueOf(result));
+						Cocos2dxLuaJavaBridge.callLuaFunctionWithString(permissionCallbackId, String.valueOf(result));
 					}
 				});
 			}
@@ -351,7 +351,7 @@ public class LuaCallManager {
 			final UUID WIDEVINE_UUID = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
 			mediaDrm = new MediaDrm(WIDEVINE_UUID);
 			byte[] widevineID = mediaDrm.getPropertyByteArray("deviceUniqueId");
-			drmId = enctypt(widevineID, "SHA-256");
+			drmId = digest(widevineID, "SHA-256");
 			Log.w(TAG, "getDrmUdid, drmId=" + drmId);
 
 		} catch (UnsupportedSchemeException e) {
@@ -377,17 +377,17 @@ public class LuaCallManager {
 	 * bytes becomes 64 characters, and byte -1 prints as "FF". An unknown algorithm name returns
 	 * "".
 	 */
-	private static String enctypt(byte[] info, String enctyptStr) {
+	private static String digest(byte[] info, String algorithm) {
 		try {
 			String result = "";
-			MessageDigest messageDigest = MessageDigest.getInstance(enctyptStr);
+			MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
 			messageDigest.update(info);
 			byte[] byteBuffer = messageDigest.digest();
-			StringBuilder md5sb = new StringBuilder();
+			StringBuilder hexBuilder = new StringBuilder();
 			for (byte b : byteBuffer) {
-				md5sb.append(String.format("%02X", b));
+				hexBuilder.append(String.format("%02X", b));
 			}
-			result = md5sb.toString();
+			result = hexBuilder.toString();
 			return result;
 
 		} catch (NoSuchAlgorithmException e) {
@@ -590,7 +590,7 @@ public class LuaCallManager {
 		shareIntent.putExtra(Intent.EXTRA_TEXT, content);
 		shareIntent.setType("text/plain");
 		// 设置分享列表的标题，并且每次都显示分享列表
-		safedk_VnTexasActivity_startActivity_76cd4401967ca648fa4f7344115943fc(IxdeLinActivity.getContext(), Intent.createChooser(shareIntent, "share"));
+		safedkStartActivity(IxdeLinActivity.getContext(), Intent.createChooser(shareIntent, "share"));
 	}
 
 	public static int getNotHeight() {
@@ -624,7 +624,7 @@ public class LuaCallManager {
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		// Devices without a market handler get a toast instead of a crash.
 		try {
-			safedk_VnTexasActivity_startActivity_76cd4401967ca648fa4f7344115943fc(IxdeLinActivity.getContext(), intent);
+			safedkStartActivity(IxdeLinActivity.getContext(), intent);
 		} catch (ActivityNotFoundException e) {
 			Toast.makeText(IxdeLinActivity.getContext(), " unable to find market app", Toast.LENGTH_LONG).show();
 		}
@@ -711,7 +711,7 @@ public class LuaCallManager {
 		intent.setData(uri);
 		// Any failure to open the settings screen is only logged.
 		try {
-			safedk_VnTexasActivity_startActivity_76cd4401967ca648fa4f7344115943fc(IxdeLinActivity.getContext(), intent);
+			safedkStartActivity(IxdeLinActivity.getContext(), intent);
 		} catch (Exception e) {
 			Log.d(TAG, "goIntentSetting, error=" + e.getMessage());
 		}
@@ -730,7 +730,7 @@ public class LuaCallManager {
 	}
 
 	// 启动 Activity 前交给 SafeDK 记录并检测广告点击
-	public static void safedk_VnTexasActivity_startActivity_76cd4401967ca648fa4f7344115943fc(IxdeLinActivity activity, Intent intent) {
+	public static void safedkStartActivity(IxdeLinActivity activity, Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lorg/cocos2dx/lua/IxdeLinActivity;->startActivity(Landroid/content/Intent;)V");
 		// A null intent starts nothing and is not passed to BrandSafetyUtils.
 		if (intent == null) {
