@@ -161,13 +161,13 @@ public class OperatingApkPlugin {
 
         ZipFile zipFile = new ZipFile(zip);
 
-        Enumeration zipEnum = zipFile.entries();
+        Enumeration<? extends ZipEntry> zipEnum = zipFile.entries();
 
         ZipEntry entry = null;
         byte[] read = new byte[1024];
 
         while (zipEnum.hasMoreElements()) {
-            entry = (ZipEntry) zipEnum.nextElement();
+            entry = zipEnum.nextElement();
 
             if (entry.isDirectory())
             {

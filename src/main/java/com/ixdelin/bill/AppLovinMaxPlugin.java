@@ -92,7 +92,6 @@ public class AppLovinMaxPlugin implements MaxRewardedAdListener
     {
         Log.d(TAG,"onRewardedVideoCompleted");
         // Rewarded ad video playback has ended
-        IxdeLinActivity.getBillingPlugin();
         // Completion "1" is sent when video playback completes, not from onUserRewarded.
         BillingPlugin.playBillEndCallback("1");
     }

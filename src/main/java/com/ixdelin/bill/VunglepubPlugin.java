@@ -139,8 +139,7 @@ public class VunglepubPlugin
             // Only this one-argument onAdEnd reports completion, and always as "1". The
             // three-argument variant only logs.
             Log.d(TAG,"PlayAdCallback, onAdEnd");
-            IxdeLinActivity.getBillingPlugin();
-            com.ixdelin.bill.BillingPlugin.playBillEndCallback("1");
+            BillingPlugin.playBillEndCallback("1");
         }
 
         @Override

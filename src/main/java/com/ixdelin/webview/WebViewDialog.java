@@ -50,9 +50,9 @@ public class WebViewDialog extends Dialog implements OnClickListener {
      * 控件实例化
      */
     private void findViews() {
-        this.close = (Button) this.findViewById(com.ggpoker.ixdelin.R.id.btn_close);
-        this.jWebView = (WebView) this.findViewById(com.ggpoker.ixdelin.R.id.jWebView);
-        this.bar = (ProgressBar) this.findViewById(com.ggpoker.ixdelin.R.id.progressBar1);
+        this.close = this.findViewById(com.ggpoker.ixdelin.R.id.btn_close);
+        this.jWebView = this.findViewById(com.ggpoker.ixdelin.R.id.jWebView);
+        this.bar = this.findViewById(com.ggpoker.ixdelin.R.id.progressBar1);
         this.close.setOnClickListener(this);
     }
 

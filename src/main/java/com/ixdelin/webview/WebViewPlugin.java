@@ -50,8 +50,8 @@ public class WebViewPlugin {
         Display display = IxdeLinActivity.getContext().getWindowManager().getDefaultDisplay();
         int dWidth = display.getWidth();
         int dHeight = display.getHeight();
-        int width = (int)((double)dWidth * scaleW);
-        int height = (int)((double)dHeight * scaleH);
+        int width = (int)(dWidth * scaleW);
+        int height = (int)(dHeight * scaleH);
         int x = (int)((dWidth - width) * 0.5);
         int y = (int)((dHeight - height) * 0.5);
         Log.d(TAG, "x:"+x+", y:"+y+", w:"+width+", h:"+height);

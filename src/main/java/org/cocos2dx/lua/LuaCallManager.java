@@ -348,7 +348,7 @@ public class LuaCallManager {
 		String drmId = null;
 		MediaDrm mediaDrm = null;
 		try {
-			final UUID WIDEVINE_UUID = new UUID(-0x121074568629b532L, -0x5c37d8232ae2de13L);
+			final UUID WIDEVINE_UUID = new UUID(0xEDEF8BA979D64ACEL, 0xA3C827DCD51D21EDL);
 			mediaDrm = new MediaDrm(WIDEVINE_UUID);
 			byte[] widevineID = mediaDrm.getPropertyByteArray("deviceUniqueId");
 			drmId = digest(widevineID, "SHA-256");
@@ -379,7 +379,6 @@ public class LuaCallManager {
 	 */
 	private static String digest(byte[] info, String algorithm) {
 		try {
-			String result = "";
 			MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
 			messageDigest.update(info);
 			byte[] byteBuffer = messageDigest.digest();
@@ -387,8 +386,7 @@ public class LuaCallManager {
 			for (byte b : byteBuffer) {
 				hexBuilder.append(String.format("%02X", b));
 			}
-			result = hexBuilder.toString();
-			return result;
+			return hexBuilder.toString();
 
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
