@@ -257,7 +257,7 @@ public class FacebookPlugin {
                             try {
                                 HttpURLConnection connection = response.getConnection();
                                 int code = connection.getResponseCode();
-                                if (code == 200) {
+                                if (code == HttpURLConnection.HTTP_OK) {
                                     String rawStr = response.getRawResponse();
                                     try {
                                         JSONArray jaData = new JSONObject(rawStr).getJSONArray("data");

@@ -126,7 +126,7 @@ public class ShareToAppPlugin
         List<ResolveInfo> resInfo;
         // MATCH_ALL (API 23+) lists every matching activity, not just those the default filter
         // would return.
-        if(Build.VERSION.SDK_INT >= 23){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             Log.d(TAG, "getFullPackageName SDK");
             resInfo = IxdeLinActivity.getContext().getPackageManager().queryIntentActivities(share,PackageManager.MATCH_ALL);
         }else{

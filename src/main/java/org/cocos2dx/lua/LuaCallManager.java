@@ -192,7 +192,7 @@ public class LuaCallManager {
 		// below 21, and any reflection failure, since every Throwable falls back to 0.
 		int result = 0;
 		try {
-			if(Build.VERSION.SDK_INT < 21) return 0;
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) return 0;
 			final Class<?> vmRuntimeClass = Class.forName("dalvik.system.VMRuntime");
 			if(vmRuntimeClass == null) return 0;
 			final Method getRuntime = vmRuntimeClass.getDeclaredMethod("getRuntime");
@@ -401,7 +401,7 @@ public class LuaCallManager {
 	 * count.
 	 */
 	public static String getUdid() {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return "";
 		}
 		// A -1 from requirePermission(7) means refused and yields "" without touching either
@@ -451,7 +451,7 @@ public class LuaCallManager {
 	 * written to both SharedPreferences and the storage file.
 	 */
 	public static void setUdid(String udid) {
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			return;
 		}
 		Log.d(TAG, "setUdid, udid:" + udid);
@@ -593,7 +593,7 @@ public class LuaCallManager {
 
 	public static int getNotHeight() {
 		int notchHeight = 0;
-		if (android.os.Build.VERSION.SDK_INT >= 28) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.P) {
 			WindowInsets rootWindowInsets = IxdeLinActivity.getContext().getWindow().getDecorView().getRootWindowInsets();
 			if (rootWindowInsets == null) {
 				return notchHeight;
